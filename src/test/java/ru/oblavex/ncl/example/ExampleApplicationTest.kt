@@ -3,6 +3,8 @@ package ru.oblavex.ncl.example
 import io.jsonwebtoken.Jwts
 import io.jsonwebtoken.SignatureAlgorithm
 
+import javax.servlet.http.HttpServletResponse
+
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -14,21 +16,26 @@ import org.springframework.boot.test.system.CapturedOutput
 import org.springframework.boot.test.system.OutputCaptureExtension
 import org.springframework.boot.test.web.client.TestRestTemplate
 import org.springframework.context.ApplicationContext
+import org.springframework.context.annotation.Import
 import org.springframework.http.HttpEntity
 import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpMethod
 import org.springframework.http.HttpStatus
 import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
+import org.springframework.web.bind.annotation.GetMapping
+import org.springframework.web.bind.annotation.RequestMapping
 
 import ru.oblavex.ncl.starter.config.property.CommonLibraryProperties
 import ru.oblavex.ncl.starter.filter.UserJwtFilter
 
 private const val SECRET = "example-secret"
 
-private fun token(secret: String = SECRET, name: String = "ann", email: String = "ann@example.com", role: String = "superadmin") =
+private fun token(secret: String = SECRET, name: String? = "ann", email: String = "ann@example.com", role: String = "superadmin") =
     Jwts.builder()
-        .setClaims(mapOf("user_name" to name, "user_email" to email, "user_id" to "42", "role" to role))
+        .setClaims(
+            mapOf("user_name" to name, "user_email" to email, "user_id" to "42", "role" to role).filterValues { it != null }
+        )
         .signWith(SignatureAlgorithm.HS256, secret.toByteArray())
         .compact()
 
@@ -40,6 +47,7 @@ private fun TestRestTemplate.me(authorization: String?): ResponseEntity<String> 
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["ncl-starter.jwtSecret=$SECRET"])
 @ExtendWith(OutputCaptureExtension::class)
+@Import(ExampleApplicationTest.ReportController::class)
 class ExampleApplicationTest(@Autowired val rest: TestRestTemplate) {
     @Test
     fun `a request without a header reaches the handler with no principal`() {
@@ -60,6 +68,7 @@ class ExampleApplicationTest(@Autowired val rest: TestRestTemplate) {
         mapOf(
             token(secret = "other-secret") to listOf("signature"),
             token(role = "root") to listOf("Unknown role name"),
+            token(name = null) to listOf("username in token should not be blank!"),
             token(name = " ", email = "not-an-email") to
                 listOf("username in token should not be blank!", "\\n", "user email in token value is not valid!")
         ).forEach { (bad, errors) ->
@@ -69,6 +78,23 @@ class ExampleApplicationTest(@Autowired val rest: TestRestTemplate) {
             assertThat(response.body).startsWith("""{"errorText":""").contains(errors)
         }
         assertThat(output).contains("Request JWT processing error from 127.0.0.1 on endpoint GET:me")
+    }
+
+    @Test
+    fun `a failure after the body went out through the output stream goes on up unchanged`(output: CapturedOutput) {
+        val response = rest.exchange("/report", HttpMethod.GET, null, String::class.java)
+        assertThat(response.statusCode).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR)
+        assertThat(output).contains("report failed")
+    }
+
+    /** Imported by this test alone; a @RequestMapping class is no component, so the example's scan skips it. */
+    @RequestMapping
+    class ReportController {
+        @GetMapping("/report")
+        fun report(response: HttpServletResponse) {
+            response.outputStream.print("partial")
+            throw IllegalStateException("report failed")
+        }
     }
 }
 

@@ -30,7 +30,8 @@ import ru.oblavex.ncl.starter.exception.JwtParsingException
 
 /**
  * Runs for every request. A request without an Authorization header passes through with no
- * principal. Any failure, here or further down the chain, ends as a 401 with a JSON error body.
+ * principal. Any failure, here or further down the chain, ends as a 401 with a JSON error body
+ * while the response can still take one.
  */
 @Component
 class UserJwtFilter : Filter {
@@ -53,9 +54,12 @@ class UserJwtFilter : Filter {
                 errorText = t.localizedMessage
             )
             val context = servletResponse as HttpServletResponse
+            // A committed response, or one whose body went out through the output stream, can no
+            // longer carry the 401; the original error then goes on up unchanged.
+            if (context.isCommitted) throw t
             context.contentType = "application/json"
             context.characterEncoding = "UTF-8"
-            val out = servletResponse.writer
+            val out = try { servletResponse.writer } catch (e: IllegalStateException) { throw t }
             context.status = HttpStatus.UNAUTHORIZED.value()
             out.print(ObjectMapper().writeValueAsString(responseDto))
             val apiPath = URL(httpServletRequest.requestURL.toString()).path.replaceFirst("/", "")
@@ -72,9 +76,9 @@ class UserJwtFilter : Filter {
         // expired token throws.
         val claims = Jwts.parser().setSigningKey(jwtSecret.toByteArray()).parseClaimsJws(jt).body
         val result = UserPrincipal(
-            userName = claims["user_name"].toString(),
-            userEmail = claims["user_email"].toString(),
-            userId = claims["user_id"].toString(),
+            userName = claims["user_name"]?.toString().orEmpty(),
+            userEmail = claims["user_email"]?.toString().orEmpty(),
+            userId = claims["user_id"]?.toString().orEmpty(),
             role = claims["role"].toString().toRole()
         )
         validateParams(result)
