@@ -53,14 +53,14 @@ class UserJwtFilter : Filter {
             val responseDto = ErrorResponse(
                 errorText = t.localizedMessage
             )
-            val context = servletResponse as HttpServletResponse
+            val httpServletResponse = servletResponse as HttpServletResponse
             // A committed response, or one whose body went out through the output stream, can no
             // longer carry the 401; the original error then goes on up unchanged.
-            if (context.isCommitted) throw t
-            context.contentType = "application/json"
-            context.characterEncoding = "UTF-8"
+            if (httpServletResponse.isCommitted) throw t
+            httpServletResponse.contentType = "application/json"
+            httpServletResponse.characterEncoding = "UTF-8"
             val out = try { servletResponse.writer } catch (e: IllegalStateException) { throw t }
-            context.status = HttpStatus.UNAUTHORIZED.value()
+            httpServletResponse.status = HttpStatus.UNAUTHORIZED.value()
             out.print(ObjectMapper().writeValueAsString(responseDto))
             val apiPath = URL(httpServletRequest.requestURL.toString()).path.replaceFirst("/", "")
             logger.error { "Request JWT processing error from ${httpServletRequest.remoteAddr} on endpoint ${httpServletRequest.method}:$apiPath - ${t.localizedMessage}" }
@@ -68,13 +68,13 @@ class UserJwtFilter : Filter {
     }
 
     private fun parseJwt(httpServletRequest: HttpServletRequest, jwtSecret: String): UserPrincipal? {
-        val jwt = httpServletRequest.getHeader("Authorization") ?: return null
+        val authorization = httpServletRequest.getHeader("Authorization") ?: return null
         // Removes every "Bearer " occurrence; a header without the prefix is parsed as the raw
         // token.
-        val jt = jwt.replace("Bearer ", "")
+        val token = authorization.replace("Bearer ", "")
         // The key is the UTF-8 bytes of the secret; a bad signature, a malformed token or an
         // expired token throws.
-        val claims = Jwts.parser().setSigningKey(jwtSecret.toByteArray()).parseClaimsJws(jt).body
+        val claims = Jwts.parser().setSigningKey(jwtSecret.toByteArray()).parseClaimsJws(token).body
         val result = UserPrincipal(
             userName = claims["user_name"]?.toString().orEmpty(),
             userEmail = claims["user_email"]?.toString().orEmpty(),
